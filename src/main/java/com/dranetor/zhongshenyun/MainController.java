@@ -261,6 +261,7 @@ public class MainController implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             intent.getAction();
             Log.e("MAIN", "PayReceiver H5--------------------");
+            payResult();
         }
     }
 }
