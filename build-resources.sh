@@ -7,9 +7,8 @@ res=()
 for aar in aar/*.aar aar-test/*.aar; do
   dir=${aar%.aar}
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
-  classes=classes; case $aar in aar-test/*) classes=test-classes;; esac
+  classes=classes; case $aar in aar-test/*) classes=test-classes;; *) [ ! -d "$dir/res" ] || res+=(-S "$dir/res");; esac
   [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$classes"
-  [ ! -d "$dir/res" ] || res+=(-S "$dir/res")
 done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
