@@ -130,7 +130,7 @@ public class MainController implements View.OnClickListener {
                 Map<String, String> extraHeaders = new HashMap<>();
                 extraHeaders.put("Referer", mHost);
                 view.loadUrl(url, extraHeaders);
-                return false;
+                return true;
             }
         });
 

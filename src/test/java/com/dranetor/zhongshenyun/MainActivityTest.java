@@ -99,7 +99,7 @@ public class MainActivityTest {
             assertEquals(url, intent.getDataString());
         }
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, HOST + "/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, HOST + "/next"));
         assertEquals(HOST + "/next", shadowWebView.getLastLoadedUrl());
         assertEquals(HOST, shadowWebView.getLastAdditionalHttpHeaders().get("Referer"));
 
