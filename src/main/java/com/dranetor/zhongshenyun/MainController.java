@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -201,8 +202,9 @@ public class MainController implements View.OnClickListener {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+            WebBackForwardList history = mWebView.copyBackForwardList();
             mWebView.goBack();
-            if (mWebView.getUrl().contains("p.qiao.baidu.com")) {
+            if (history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl().contains("p.qiao.baidu.com")) {
                 // 跳过百度商桥页面
                 mWebView.goBack();
             }
