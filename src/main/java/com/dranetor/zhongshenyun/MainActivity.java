@@ -23,11 +23,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean kefDown = mainController.onKeyDown(keyCode, event);
-        if (!kefDown) {
+        boolean handled = mainController.onKeyDown(keyCode, event);
+        if (!handled) {
             return super.onKeyDown(keyCode, event);
         }
-        return kefDown;
+        return handled;
 
     }
 }
