@@ -261,7 +261,6 @@ public class MainController implements View.OnClickListener {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             Log.e("MAIN", "PayReceiver H5--------------------");
             payResult();
         }
